@@ -164,7 +164,7 @@ public class SavingTest extends AppTestBase {
         main.onRequestPermissionsResult(2, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Permission is required to save photos to gallery.", ShadowToast.getTextOfLatestToast());
 
-        // Granted, the save runs; no split has been made yet, so nothing is saved.
+        // Granted, the save runs, here with no tiles yet.
         main.onRequestPermissionsResult(2, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Failed", title(dialog()));
     }

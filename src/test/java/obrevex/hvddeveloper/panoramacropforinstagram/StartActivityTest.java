@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -34,10 +35,12 @@ public class StartActivityTest extends AppTestBase {
 
     @Test
     public void opensWithTheProButtonAndTheBanner() {
-        StartActivity start = startApp(new Intent(Intent.ACTION_MAIN));
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).create().get();
         Button pro = start.findViewById(R.id.proButton);
         assertEquals("Go Pro", pro.getText().toString());
         assertTrue(pro.isEnabled());
+        assertEquals(View.GONE, start.findViewById(R.id.icon_iv).getVisibility());
+        idle();
         assertEquals(View.VISIBLE, start.findViewById(R.id.icon_iv).getVisibility());
 
         app.getSharedPreferences(BaseActivity.PREFS_NAME, 0).edit().putBoolean(StartActivity.FULL_VERSION, true).commit();
