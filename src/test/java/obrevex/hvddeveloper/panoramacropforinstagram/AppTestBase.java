@@ -102,6 +102,15 @@ public abstract class AppTestBase {
         return (MainActivity) startNext(startApp(share));
     }
 
+    /** Shares the 900x300 photo, picks 3 columns and splits it. */
+    MainActivity splitInThree() throws Exception {
+        MainActivity main = sharePhoto();
+        main.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
+        main.nextButton.performClick();
+        idle();
+        return main;
+    }
+
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }

@@ -109,11 +109,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void splitCropsOneTileACellAndPreviewsThem() throws Exception {
-        MainActivity main = sharePhoto();
-        main.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
-
-        main.nextButton.performClick();
-        idle();
+        MainActivity main = splitInThree();
 
         assertEquals(3, main.bitmaps.size());
         for (int i = 0; i < 3; i++) {
@@ -131,10 +127,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void backInThePreviewAsksThenReturnsToTheEditor() throws Exception {
-        MainActivity main = sharePhoto();
-        main.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
-        main.nextButton.performClick();
-        idle();
+        MainActivity main = splitInThree();
 
         main.onBackPressed();
         assertEquals("You are about to leave this screen. Are you sure?", message(dialog()));

@@ -55,11 +55,7 @@ public class SavingTest extends AppTestBase {
     /** Shares the 900x300 photo with sessionNumber stored first, and splits it in three. */
     private MainActivity split(int sessionNumber) throws Exception {
         prefs().edit().putInt("sessionNumber", sessionNumber).commit();
-        MainActivity main = sharePhoto();
-        main.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
-        main.nextButton.performClick();
-        idle();
-        return main;
+        return splitInThree();
     }
 
     private static List<ShadowContentResolver.InsertStatement> inserts(MainActivity main) {
