@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity {
         rotateIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (touchImageView != null) {
+                if (origBitmap != null) {
                     rotateImage(-90);
                 }
             }
@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity {
         rotate2IV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (touchImageView != null) {
+                if (origBitmap != null) {
                     rotateImage(90);
                 }
             }
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(MainActivity.this, PERMISSIONS_STORAGE, 2);
+                    ActivityCompat.requestPermissions(MainActivity.this, PERMISSIONS_STORAGE, 1);
                 } else {
                     if (origBitmap != null) {
                         ArrayList<Rect> rectsOnScreen = gridLineView.getRects();
@@ -537,11 +537,15 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Code 2 is used by both permission requests, the split button and the end of the split
-        // task.
-        if (requestCode == 2) {
+        // Code 1 comes from the split button and runs the split; code 2 comes from the end of the
+        // split task and runs the save.
+        if (requestCode == 1 || requestCode == 2) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                saveGridToGallery();
+                if (requestCode == 1) {
+                    nextButton.performClick();
+                } else {
+                    saveGridToGallery();
+                }
             } else {
                 Toast.makeText(this, "Permission is required to save photos to gallery.", Toast.LENGTH_SHORT).show();
             }

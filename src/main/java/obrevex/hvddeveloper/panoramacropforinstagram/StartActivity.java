@@ -160,9 +160,11 @@ public class StartActivity extends BaseActivity {
             String action = intent.getAction();
             String type = intent.getType();
             // Action and type can each be null. Only an ACTION_SEND with an image MIME type is
-            // forwarded, and a missing EXTRA_STREAM is dropped by startMainWithData.
+            // forwarded, and a missing EXTRA_STREAM is dropped by startMainWithData. The action is
+            // cleared once handled, so Back from the editor stays on this screen.
             if (action != null && type != null && action.equals(Intent.ACTION_SEND) && type.startsWith("image/")) {
                 Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                intent.setAction(null);
                 startMainWithData(imageUri);
             }
         }
@@ -322,7 +324,7 @@ public class StartActivity extends BaseActivity {
                 AlertDialog.Builder bld = new AlertDialog.Builder(StartActivity.this);
                 bld.setMessage(message);
                 bld.setNeutralButton("OK", null);
-                Log.d(TAG_BILLING, "Showing alert dialog: " + TAG_BILLING);
+                Log.d(TAG_BILLING, "Showing alert dialog: " + message);
                 bld.create().show();
             }
         });

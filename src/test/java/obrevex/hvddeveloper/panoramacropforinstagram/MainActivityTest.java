@@ -1,12 +1,14 @@
 package obrevex.hvddeveloper.panoramacropforinstagram;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +18,9 @@ import com.google.android.material.tabs.TabLayout;
 import obrevex.hvddeveloper.panoramacropforinstagram.util.GridLineView;
 
 import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /**
  * The editor, opened by sharing a 900x300 photo of three colour bands: it fits the 360 px wide
@@ -82,6 +87,14 @@ public class MainActivityTest extends AppTestBase {
         main.rotate2IV.performClick();
         main.rotate2IV.performClick();
         assertEquals(BANDS[0], main.origBitmap.getPixel(150, 50));
+
+        // A file that is no photo leaves the editor empty, and the buttons do nothing.
+        File text = new File(app.getCacheDir(), "note.txt");
+        Files.write(text.toPath(), "no photo".getBytes());
+        MainActivity empty = sharePhoto(Uri.fromFile(text));
+        empty.rotateIV.performClick();
+        empty.rotate2IV.performClick();
+        assertNull(empty.origBitmap);
     }
 
     @Test

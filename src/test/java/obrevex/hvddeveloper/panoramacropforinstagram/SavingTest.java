@@ -149,20 +149,23 @@ public class SavingTest extends AppTestBase {
     }
 
     @Test
-    public void splitWithoutWritePermissionAsksForIt() throws Exception {
+    public void splitWithoutWritePermissionAsksForItThenSplitsAndSaves() throws Exception {
         prefs().edit().putInt("sessionNumber", 888).commit();
         MainActivity main = sharePhoto(photo(900, 300));
+        main.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
         main.nextButton.performClick();
 
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        assertEquals(2, request.requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        main.onRequestPermissionsResult(2, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Permission is required to save photos to gallery.", ShadowToast.getTextOfLatestToast());
 
-        // Granted, the save runs, here with no tiles yet.
-        main.onRequestPermissionsResult(2, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals("Failed", title(dialog()));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(3, main.bitmaps.size());
+        assertEquals(3, inserts(main).size());
+        assertEquals("Saved", title(dialog()));
     }
 
     @Test

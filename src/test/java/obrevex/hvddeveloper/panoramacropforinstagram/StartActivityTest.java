@@ -22,6 +22,7 @@ import android.widget.Button;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -96,9 +97,14 @@ public class StartActivityTest extends AppTestBase {
         assertNull(shadowOf(startApp(noStream)).getNextStartedActivity());
 
         Intent image = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, photo);
-        Intent main = shadowOf(startApp(image)).getNextStartedActivity();
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class, image.setClass(app, StartActivity.class)).setup();
+        Intent main = shadowOf(start.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(photo.toString(), main.getStringExtra("imageUri"));
+
+        // Back from the editor shows the start screen again and stays on it.
+        start.pause().stop().restart().start().resume();
+        assertNull(shadowOf(start.get()).getNextStartedActivity());
     }
 
     @Test
