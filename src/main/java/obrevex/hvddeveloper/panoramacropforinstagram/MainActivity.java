@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity {
                 try {
                     // Both bounds are 1.5 times the window width, so a 1080 px wide screen asks
                     // for at least 1620x1620.
-                    origBitmap = decodeSampledBitmapFromInputStream(MainActivity.this, selectedImage, (int) (1.5 * ((double) windowWidth)), (int) (1.5 * ((double) windowWidth)));
+                    origBitmap = decodeSampledBitmapFromInputStream(MainActivity.this, selectedImage, (int) (1.5 * windowWidth), (int) (1.5 * windowWidth));
                     // A null result leaves the view empty. The split button then does nothing,
                     // because it checks origBitmap.
                     if (origBitmap != null) {
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity {
         origBitmap = Bitmap.createBitmap(origBitmap, 0, 0, origBitmap.getWidth(), origBitmap.getHeight(), matrix, true);
         touchImageView.resetZoom();
         touchImageView = null;
-        touchImageView = (TouchImageView) findViewById(R.id.touchIV);
+        touchImageView = findViewById(R.id.touchIV);
         touchImageView.setImageBitmap(origBitmap);
     }
 
@@ -602,7 +602,7 @@ public class MainActivity extends BaseActivity {
                 goEditMode(false);
                 viewPager.setAdapter(new CustomPagerAdapter(MainActivity.this, getImageUris(MainActivity.this)));
                 viewPagerHolder.setVisibility(View.VISIBLE);
-                TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+                TabLayout tabLayout = findViewById(R.id.tab_layout);
                 tabLayout.setupWithViewPager(viewPager, true);
                 mainTV.setText("Swipe to Preview your Panorama Split");
 
@@ -650,7 +650,7 @@ public class MainActivity extends BaseActivity {
         Uri url = null;
 
         try {
-            url = cr.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            url = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             if (source != null) {
                 OutputStream imageOut = cr.openOutputStream(url);

@@ -67,8 +67,8 @@ public class StartActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
-        Button uploadButton = (Button) findViewById(R.id.uploadButton);
-        iconIV = (RelativeLayout) findViewById(R.id.icon_iv);
+        Button uploadButton = findViewById(R.id.uploadButton);
+        iconIV = findViewById(R.id.icon_iv);
 
          Banner(iconIV, this);
 
@@ -102,7 +102,7 @@ public class StartActivity extends BaseActivity {
                 }
             }
         });
-        Button moreButton = (Button) findViewById(R.id.proButton);
+        Button moreButton = findViewById(R.id.proButton);
 
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,9 +142,9 @@ public class StartActivity extends BaseActivity {
                 }
             }
         };
-        LinearLayout share = (LinearLayout) findViewById(R.id.shareBottom);
-        LinearLayout review = (LinearLayout) findViewById(R.id.reviewBottom);
-        LinearLayout tutorial = (LinearLayout) findViewById(R.id.tutorialBottom);
+        LinearLayout share = findViewById(R.id.shareBottom);
+        LinearLayout review = findViewById(R.id.reviewBottom);
+        LinearLayout tutorial = findViewById(R.id.tutorialBottom);
         share.setOnClickListener(bottomClickListener);
         review.setOnClickListener(bottomClickListener);
         tutorial.setOnClickListener(bottomClickListener);
