@@ -365,12 +365,12 @@ public class MainActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
 
-        // 888 marks that the user chose to rate, and 999 is left unchanged. Any other value is
-        // raised by one on each start and stored again.
-        SharedPreferences sharedPref = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        // ALREADY_RATED marks that the user chose to rate, and DONT_ASK_AGAIN is left unchanged.
+        // Any other value is raised by one on each start and stored again.
+        SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         sessionNumber = sharedPref.getInt("sessionNumber", 0);
-        if (sessionNumber != 999) {
-            if (sessionNumber == 888) {
+        if (sessionNumber != DONT_ASK_AGAIN) {
+            if (sessionNumber == ALREADY_RATED) {
                 //already rated - do nothing
             } else {
                 sessionNumber++;
@@ -401,8 +401,8 @@ public class MainActivity extends BaseActivity {
         // Choosing "I Don't Care" resets the counter to 0, and the next onStart raises it to 1, so
         // this prompt can return. Nothing is written to the gallery in this branch; only the
         // dialog and possibly the ad are shown.
-        if (sessionNumber > 0 && sessionNumber != 888) {
-            final SharedPreferences sharedPref = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        if (sessionNumber > 0 && sessionNumber != ALREADY_RATED) {
+            final SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
                     .setTitle("How do you like PanoraSplit?")
@@ -411,18 +411,18 @@ public class MainActivity extends BaseActivity {
                     .setPositiveButton("Cool, I'll Rate", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
-                            // 888 keeps saveGridToGallery on its last branch from now on. That
-                            // branch saves without the rating prompt or the ad.
-                            sessionNumber = 888;
+                            // ALREADY_RATED keeps saveGridToGallery on its last branch from now
+                            // on. That branch saves without the rating prompt or the ad.
+                            sessionNumber = ALREADY_RATED;
                             sharedPref.edit().putInt("sessionNumber", sessionNumber).apply();
                             review(false);
                         }
                     })
                     .setNegativeButton("I Don't Care", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            sessionNumber = 0;
+                            sessionNumber = RESET_SESSION_NUMBER;
                             sharedPref.edit().putInt("sessionNumber", sessionNumber).apply();
-                            if (sessionNumber != 888) {
+                            if (sessionNumber != ALREADY_RATED) {
                                 if (mInterstitialAd.isLoaded() && !interstitialAdShown) {
                                     mInterstitialAd.show();
                                     interstitialAdShown = true;
@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity {
                         }
                     })
                     .show();
-        } else if (sessionNumber != 888) {
+        } else if (sessionNumber != ALREADY_RATED) {
             // When the ad is shown here, the save is skipped for this call. interstitialAdShown
             // then sends the next call to the save path.
             if (mInterstitialAd.isLoaded() && !interstitialAdShown) {
