@@ -160,17 +160,17 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void review(boolean isTypePro) {
-        String string;
+        String packageName;
         if(isTypePro){
-            string = getPackageName();
+            packageName = getPackageName();
         }else{
-            string = getPackageName();
+            packageName = getPackageName();
         }
 
         // The market: scheme opens the store app directly. The web URL is kept only for the
         // fallback below.
-        Uri marketUri = Uri.parse("market://details?id=" + string);
-        Uri WebUri = Uri.parse("http://play.google.com/store/apps/details?id=" + string);
+        Uri marketUri = Uri.parse("market://details?id=" + packageName);
+        Uri webUri = Uri.parse("http://play.google.com/store/apps/details?id=" + packageName);
         Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, marketUri);
 
         // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21, so older devices use
@@ -188,7 +188,7 @@ public class BaseActivity extends AppCompatActivity {
             startActivity(myAppLinkToMarket);
         } catch (ActivityNotFoundException e) {
 
-            startActivity(new Intent(Intent.ACTION_VIEW, WebUri));
+            startActivity(new Intent(Intent.ACTION_VIEW, webUri));
         }
     }
 

@@ -110,11 +110,11 @@ public class MainActivity extends BaseActivity {
         viewPagerHolder = findViewById(R.id.view_pager_holder);
 
         //Button icons
-        Drawable drawable1 = AppCompatResources.getDrawable(this, R.drawable.ic_close_black_24dp);
-        backButton.setCompoundDrawablesWithIntrinsicBounds(drawable1, null, null, null);
+        Drawable closeIcon = AppCompatResources.getDrawable(this, R.drawable.ic_close_black_24dp);
+        backButton.setCompoundDrawablesWithIntrinsicBounds(closeIcon, null, null, null);
 
-        Drawable drawable2 = AppCompatResources.getDrawable(this, R.drawable.ic_done_black_24dp);
-        nextButton.setCompoundDrawablesWithIntrinsicBounds(drawable2, null, null, null);
+        Drawable doneIcon = AppCompatResources.getDrawable(this, R.drawable.ic_done_black_24dp);
+        nextButton.setCompoundDrawablesWithIntrinsicBounds(doneIcon, null, null, null);
 
 
         //Load the image once the grid has been laid out
@@ -227,10 +227,10 @@ public class MainActivity extends BaseActivity {
         adapter = new MyRecyclerViewAdapter(this, myDataset);
         adapter.setClickListener(new MyRecyclerViewAdapter.ItemClickListener() {
             @Override
-            public void onItemClick(int position) {
+            public void onItemClick(int columns) {
                 // The value the adapter reports is used directly as the column count.
-                selectedColumns = position;
-                changeGridCol(position);
+                selectedColumns = columns;
+                changeGridCol(columns);
             }
         });
         recyclerView.setAdapter(adapter);
@@ -316,11 +316,11 @@ public class MainActivity extends BaseActivity {
                             goEditMode(true);
                             mainTV.setText("Move, Zoom, or Rotate");
                             nextButton.setText("Split");
-                            Drawable drawable2 = AppCompatResources.getDrawable(MainActivity.this, R.drawable.ic_done_black_24dp);
-                            nextButton.setCompoundDrawablesWithIntrinsicBounds(drawable2, null, null, null);
+                            Drawable doneIcon = AppCompatResources.getDrawable(MainActivity.this, R.drawable.ic_done_black_24dp);
+                            nextButton.setCompoundDrawablesWithIntrinsicBounds(doneIcon, null, null, null);
                             backButton.setText("Cancel");
-                            Drawable drawable1 = AppCompatResources.getDrawable(MainActivity.this, R.drawable.ic_close_black_24dp);
-                            backButton.setCompoundDrawablesWithIntrinsicBounds(drawable1, null, null, null);
+                            Drawable closeIcon = AppCompatResources.getDrawable(MainActivity.this, R.drawable.ic_close_black_24dp);
+                            backButton.setCompoundDrawablesWithIntrinsicBounds(closeIcon, null, null, null);
                             finalScreen = false;
                             // Resetting the flag lets the next split show an interstitial again.
                             interstitialAdShown = false;
@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity {
                     .setCancelable(false)
                     .setPositiveButton("Cool, I'll Rate", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // ALREADY_RATED keeps saveGridToGallery on its last branch from now
                             // on. That branch saves without the rating prompt or the ad.
                             sessionNumber = ALREADY_RATED;
@@ -608,8 +608,8 @@ public class MainActivity extends BaseActivity {
 
                 nextButton.setText("Post to Instagram");
                 backButton.setText("Start Over");
-                Drawable drawable1 = AppCompatResources.getDrawable(MainActivity.this, R.drawable.ic_replay_black_24dp);
-                backButton.setCompoundDrawablesWithIntrinsicBounds(drawable1, null, null, null);
+                Drawable replayIcon = AppCompatResources.getDrawable(MainActivity.this, R.drawable.ic_replay_black_24dp);
+                backButton.setCompoundDrawablesWithIntrinsicBounds(replayIcon, null, null, null);
 
                 finalScreen = true;
 
@@ -674,8 +674,8 @@ public class MainActivity extends BaseActivity {
         return url != null ? title : null;
     }
 
-    private void changeGrid(int i) {
-        gridLineView.setNumberOfRows(i);
+    private void changeGrid(int rows) {
+        gridLineView.setNumberOfRows(rows);
         gridLineView.invalidate();
         gridLineView.requestLayout();
         GridLineView.gridHeight = gridLineView.getGridHeight();
@@ -685,8 +685,8 @@ public class MainActivity extends BaseActivity {
      * After the column count changes, the static gridHeight is refreshed so that readers of it see
      * the new grid.
      */
-    private void changeGridCol(int i) {
-        gridLineView.setNumberOfColumns(i);
+    private void changeGridCol(int columns) {
+        gridLineView.setNumberOfColumns(columns);
         gridLineView.invalidate();
         gridLineView.requestLayout();
         GridLineView.gridHeight = gridLineView.getGridHeight();
@@ -745,10 +745,10 @@ public class MainActivity extends BaseActivity {
         // screen.
         if (installed) {
             //This intent will help you to launch if the package is already installed
-            Intent LaunchIntent = getPackageManager()
+            Intent launchIntent = getPackageManager()
                     .getLaunchIntentForPackage("com.instagram.android");
 
-            startActivity(LaunchIntent);
+            startActivity(launchIntent);
         } else {
             Toast.makeText(this, "Instagram is not installed.", Toast.LENGTH_SHORT).show();
         }

@@ -61,16 +61,16 @@ public class StartActivity extends BaseActivity {
 
     private InterstitialAd mInterstitialAd;
 
-    private RelativeLayout iconIV;
+    private RelativeLayout bannerLayout;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
         Button uploadButton = findViewById(R.id.uploadButton);
-        iconIV = findViewById(R.id.icon_iv);
+        bannerLayout = findViewById(R.id.icon_iv);
 
-         Banner(iconIV, this);
+         Banner(bannerLayout, this);
 
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.admob_inter));
@@ -174,26 +174,26 @@ public class StartActivity extends BaseActivity {
      * Adds a banner to the given container. The container is shown only once an ad loads and
      * hidden on failure, so no empty space remains.
      */
-    public void Banner(RelativeLayout Ad_Layout, Context mContext) {
-        AdView bannerAdView = new AdView(mContext);
+    public void Banner(RelativeLayout adLayout, Context context) {
+        AdView bannerAdView = new AdView(context);
         bannerAdView.setAdSize(AdSize.LARGE_BANNER);
-        bannerAdView.setAdUnitId(mContext.getString(R.string.ads_bnr));
+        bannerAdView.setAdUnitId(context.getString(R.string.ads_bnr));
 
         //Load Banner
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         bannerAdView.loadAd(adRequest);
-        Ad_Layout.addView(bannerAdView);
+        adLayout.addView(bannerAdView);
         bannerAdView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                Ad_Layout.setVisibility(View.VISIBLE);
+                adLayout.setVisibility(View.VISIBLE);
                 super.onAdLoaded();
             }
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                Ad_Layout.setVisibility(View.GONE);
+                adLayout.setVisibility(View.GONE);
             }
         });
     }

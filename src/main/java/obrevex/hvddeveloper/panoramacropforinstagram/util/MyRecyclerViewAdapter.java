@@ -65,6 +65,6 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
     }
 
     public interface ItemClickListener {
-        void onItemClick(int position);
+        void onItemClick(int columns);
     }
 }
