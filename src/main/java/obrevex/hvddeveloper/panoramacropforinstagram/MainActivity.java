@@ -294,7 +294,6 @@ public class MainActivity extends BaseActivity {
 
         origBitmap = Bitmap.createBitmap(origBitmap, 0, 0, origBitmap.getWidth(), origBitmap.getHeight(), matrix, true);
         touchImageView.resetZoom();
-        touchImageView = null;
         touchImageView = findViewById(R.id.touchIV);
         touchImageView.setImageBitmap(origBitmap);
     }
@@ -726,9 +725,7 @@ public class MainActivity extends BaseActivity {
      * stretched.
      */
     private Bitmap scaleForPreview(Bitmap bitmap) {
-        Bitmap result = Bitmap.createScaledBitmap(bitmap, windowWidth, windowWidth, false);
-
-        return result;
+        return Bitmap.createScaledBitmap(bitmap, windowWidth, windowWidth, false);
     }
 
     private void openInstagram() {
